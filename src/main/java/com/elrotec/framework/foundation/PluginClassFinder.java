@@ -1,0 +1,71 @@
+package com.elrotec.framework.foundation;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class PluginClassFinder implements PluginCenter.PluginObserver {
+    static class FindResultBundle {
+        Class clazz;
+        PluginDetailInfo extra;
+    }
+
+    private List<PluginClassLoader> pluginClsLoaders = new ArrayList<PluginClassLoader>();
+    private HashMap<String, Class> exposedClasses = new HashMap<String, Class>();
+
+    @Override
+    public void onPluginInstalled(PluginClassLoader classLoader) {
+        pluginClsLoaders.add(classLoader);
+    }
+
+    Class findExposedClass(String className, String pluginName) {
+        Class cached = exposedClasses.get(className);
+        if (null != cached) {
+            return cached;
+        }
+        Class cls = findAllClass(className, pluginName);
+        if (null != cls) {
+            exposedClasses.put(className, cls);
+        }
+        return cls;
+    }
+
+    public Class findAllClass(String className, String pluginName) {
+        FindResultBundle resultBundle = findClassBundle(className, pluginName);
+        return null == resultBundle ? null : resultBundle.clazz;
+    }
+
+    FindResultBundle findClassBundle(String className, String pluginName) {
+        if (null == pluginName) {
+            return findClassBundle(className);
+        }
+        for (PluginClassLoader loader : pluginClsLoaders) {
+            if (!pluginName.equals(loader.pluginDetailInfo.getPluginName())) {
+                continue;
+            }
+            Class newbie = loader.searchClass(className);
+            if (null != newbie) {
+                FindResultBundle bundle = new FindResultBundle();
+                bundle.clazz = newbie;
+                bundle.extra = loader.pluginDetailInfo;
+                return bundle;
+            }
+            break;
+        }
+        return null;
+    }
+
+    private FindResultBundle findClassBundle(String className) {
+        Class newbie = null;
+        for (PluginClassLoader loader : pluginClsLoaders) {
+            newbie = loader.searchClass(className);
+            if (null != newbie) {
+                FindResultBundle bundle = new FindResultBundle();
+                bundle.clazz = newbie;
+                bundle.extra = loader.pluginDetailInfo;
+                return bundle;
+            }
+        }
+        return null;
+    }
+}
