@@ -1,0 +1,9 @@
+package com.elrotec.testhost;
+
+import android.app.Activity;
+
+/**
+ * The test host's own launcher screen.
+ */
+public class MainActivity extends Activity {
+}
