@@ -51,6 +51,14 @@ class PluginDetailInfo {
         String version = rawName.substring(pos + 1);
         String[] vers = version.split("x");
 
+        // Every part is a number but the snapshot tag in its place, before any part is parsed.
+        for (int i = 0; i < vers.length; i++) {
+            if (!StringUtil.isNumber(vers[i])
+                    && !(i == SNAPSHOT_VERSION_TAG_POS && vers[i].equals(SNAPSHOT_VERSION_TAG))) {
+                return null;
+            }
+        }
+
         boolean snapshotVersion = false;
         int snapshotDate = SNAPSHOT_DATE_RELEASE_VALUE;
         int snapshotTimestamp = SNAPSHOT_TIMESTAMP_RELEASE_VALUE;
@@ -62,11 +70,6 @@ class PluginDetailInfo {
             snapshotTimestamp = Integer.valueOf(vers[SNAPSHOT_VERSION_TIMESTAMP_POS]);
         } else if (vers.length != RELEASE_VERSION_SEGMENT_COUNT) {
             return null;
-        }
-        for (int i = 0; i < vers.length; i++) {
-            if (!StringUtil.isNumber(vers[i]) && !vers[i].equals(SNAPSHOT_VERSION_TAG)) {
-                return null;
-            }
         }
 
         PluginDetailInfo info = new PluginDetailInfo();

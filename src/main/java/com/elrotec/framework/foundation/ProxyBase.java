@@ -11,6 +11,7 @@ import com.elrotec.framework.plugable.Logger;
 import com.elrotec.framework.utils.ReflectionUtil;
 import com.elrotec.framework.utils.StringUtil;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
@@ -184,11 +185,13 @@ public class ProxyBase {
 	}
 
 	private void smartTransmitException(Exception e, String customizedMethodName) {
-		if (!(e instanceof RuntimeException)) {
+		// What the plugin's method throws reaches here wrapped by Method.invoke.
+		Throwable thrown = e instanceof InvocationTargetException ? e.getCause() : e;
+		if (!(thrown instanceof RuntimeException)) {
 			return;
 		}
 
-		RuntimeException rexp = (RuntimeException)e;
+		RuntimeException rexp = (RuntimeException)thrown;
 		if (needTransmitException(rexp, customizedMethodName)) {
 			throw rexp;
 		}

@@ -115,7 +115,7 @@ class ServiceCenter implements Interceptor.InterceptObserver, ServiceMappingFile
     void status() {
         Logger.d(TAG, "Service center status begin to output");
         for (Map.Entry<String, ServiceInfo> entry: service2ServiceInfo.entrySet()) {
-            Logger.d(TAG, entry.getKey() + " -> " + entry.getValue());
+            Logger.d(TAG, entry.getKey() + " -> " + entry.getValue().description());
         }
         Logger.d(TAG, "Service center status end output");
     }
