@@ -1,0 +1,83 @@
+package com.elrotec.framework.foundation;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The test host app: starts the framework as a host app does and reaches the files it works on.
+ * Its resources (src/test/host) ship the calc plugin in res/raw and the logger plugin in assets;
+ * the note plugin is test data, for the pending and installed dirs.
+ */
+public final class TestHost {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Calls init from the main thread, then runs the main looper until the listener answers.
+     */
+    public static boolean init() throws InterruptedException {
+        final Boolean[] result = new Boolean[1];
+        Framework.getInstance().init(app(), new Framework.OnInitListener() {
+            @Override
+            public void onInit(boolean success) {
+                result[0] = success;
+            }
+        });
+        long end = System.currentTimeMillis() + 20000;
+        while (result[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertNotNull("init answered", result[0]);
+        return result[0];
+    }
+
+    public static File installedDir() {
+        return new File(app().getDir("odin", Context.MODE_PRIVATE), "deified");
+    }
+
+    public static File pendingDir() {
+        return new File(app().getDir("odin", Context.MODE_PRIVATE), "pending");
+    }
+
+    /**
+     * Copies the note plugin's apk into dir under the given file name.
+     */
+    public static File placeNote(File dir, String name) throws IOException {
+        return place(TestHost.class.getResourceAsStream("/plugins/odin_plugin_note_1x0x0.apk"), dir, name);
+    }
+
+    /**
+     * Copies the calc plugin's apk, which the host ships in res/raw, into dir under the given name.
+     */
+    public static File placeCalc(File dir, String name) throws IOException {
+        int id = app().getResources().getIdentifier("odin_plugin_calc_1x0x0", "raw", app().getPackageName());
+        return place(app().getResources().openRawResource(id), dir, name);
+    }
+
+    private static File place(InputStream in, File dir, String name) throws IOException {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (InputStream from = in; OutputStream to = new FileOutputStream(file)) {
+            from.transferTo(to);
+        }
+        return file;
+    }
+
+    private TestHost() {
+    }
+}
