@@ -38,30 +38,25 @@ public class FindServiceJobTest {
         assertTrue(framework.isServiceAvailable("calc", "ICalc", 2));
         assertFalse(framework.isServiceAvailable("ICalc", 3));
 
-        final Object[] found = new Object[2];
-        framework.findService("ICalc", new Framework.OnServiceFindListener() {
-            @Override
-            public void onFind(Object service) {
-                found[0] = service;
-            }
+        Found byApi = new Found();
+        Found tooOld = new Found();
+        framework.findService("ICalc", byApi);
+        framework.findService("calc", "ICalc", tooOld, 3);
+        assertSame(calc, byApi.service);
+        assertEquals("not found", tooOld.service);
+    }
 
-            @Override
-            public void onNotFind() {
-                found[0] = "not found";
-            }
-        });
-        framework.findService("calc", "ICalc", new Framework.OnServiceFindListener() {
-            @Override
-            public void onFind(Object service) {
-                found[1] = service;
-            }
+    private static class Found implements Framework.OnServiceFindListener {
+        Object service;
 
-            @Override
-            public void onNotFind() {
-                found[1] = "not found";
-            }
-        }, 3);
-        assertSame(calc, found[0]);
-        assertEquals("not found", found[1]);
+        @Override
+        public void onFind(Object service) {
+            this.service = service;
+        }
+
+        @Override
+        public void onNotFind() {
+            service = "not found";
+        }
     }
 }

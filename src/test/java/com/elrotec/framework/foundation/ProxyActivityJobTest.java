@@ -10,16 +10,12 @@ import com.elrotec.framework.proxy.ProxyActivity;
 import com.elrotec.testhost.MainActivity;
 import com.elrotec.testhost.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -59,12 +55,8 @@ public class ProxyActivityJobTest {
         assertTrue(proxy.isFinishing());
         controller.pause().stop().destroy();
 
-        List<String> calls = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CalcActivity")) {
-            calls.add(item.msg);
-        }
         assertEquals("[onCreate seven, onStart, onResume, onKeyDown 66, onKeyDown 4, onPause, onStop, onDestroy]",
-                calls.toString());
+                TestHost.logged("CalcActivity").toString());
 
         Framework.getInstance().startActivityForResult(proxy, new Intent().setClassName(app, CALC_ACTIVITY), 5);
         ShadowActivity.IntentForResult forResult = shadowOf(proxy).getNextStartedActivityForResult();

@@ -5,15 +5,11 @@ import android.content.Intent;
 
 import com.elrotec.framework.proxy.ProxyService1;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -51,11 +47,7 @@ public class ProxyServiceJobTest {
         assertTrue("BasePluginService.stopSelf stops the proxy", shadowOf(proxy).isStoppedBySelf());
         controller.destroy();
 
-        List<String> calls = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CalcService")) {
-            calls.add(item.msg);
-        }
         assertEquals("[onStartCommand 1 one, onBind, onUnbind, onRebind, onStartCommand 2 one, onDestroy]",
-                calls.toString());
+                TestHost.logged("CalcService").toString());
     }
 }
