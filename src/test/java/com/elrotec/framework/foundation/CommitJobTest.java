@@ -44,5 +44,11 @@ public class CommitJobTest {
         assertEquals("[true, false, false, false]", results.toString());
         assertTrue(new File(TestHost.pendingDir(), "odin_plugin_calc_2x0x0.apk").isFile());
         assertEquals(0, downloads.list().length);
+
+        final boolean[] started = new boolean[1];
+        new PluginCenter(TestHost.app()).load(() -> started[0] = true);
+        TestHost.runMainLooperUntil(() -> started[0]);
+        assertTrue("the next start installs it", new File(TestHost.installedDir(), "odin_plugin_calc_2x0x0.apk").isFile());
+        assertFalse("in place of the old one", new File(TestHost.installedDir(), "odin_plugin_calc_1x0x0.apk").exists());
     }
 }

@@ -1,7 +1,5 @@
 package com.elrotec.framework.foundation;
 
-import android.os.Looper;
-
 import com.elrotec.framework.config.ConfigType;
 import com.elrotec.framework.config.CustomizedConfig;
 import com.elrotec.framework.utils.ThreadUtil;
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Extraction of an installed plugin: the device ABI's libraries, meta files, fast load.
@@ -55,10 +52,7 @@ public class PluginSettlerTest {
                 loaders.addAll(classLoaders);
             }
         });
-        for (int i = 0; i < 2000 && loaders.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        TestHost.runMainLooperUntil(() -> !loaders.isEmpty());
         assertEquals(1, loaders.size());
         return loaders.get(0).pluginDetailInfo.getRawName();
     }

@@ -11,11 +11,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,13 +41,20 @@ public final class TestHost {
                 result[0] = success;
             }
         });
+        runMainLooperUntil(() -> result[0] != null);
+        return result[0];
+    }
+
+    /**
+     * Runs the main looper, as Android does, while background threads post their work to it.
+     */
+    public static void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (result[0] == null && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        assertNotNull("init answered", result[0]);
-        return result[0];
+        assertTrue("answered in time", done.getAsBoolean());
     }
 
     /**
