@@ -16,11 +16,7 @@ public final class ReflectionUtil {
      */
     public static void setFieldValue(Object target, String fieldName, Object value, boolean forceAccess)
             throws NoSuchFieldException, IllegalAccessException {
-        Field field = getDeclaredField(target.getClass(), fieldName);
-        if (forceAccess) {
-            field.setAccessible(true);
-        }
-        field.set(target, value);
+        getDeclaredField(target.getClass(), fieldName, forceAccess).set(target, value);
     }
 
     /**
@@ -34,11 +30,7 @@ public final class ReflectionUtil {
             if (value == null) {
                 throw new NoSuchFieldException(fieldName + " of null in " + fieldPath);
             }
-            Field field = getDeclaredField(value.getClass(), fieldName);
-            if (forceAccess) {
-                field.setAccessible(true);
-            }
-            value = field.get(value);
+            value = getDeclaredField(value.getClass(), fieldName, forceAccess).get(value);
         }
         return value;
     }
@@ -55,10 +47,15 @@ public final class ReflectionUtil {
         throw new NoSuchMethodException(cls.getName() + "." + methodName);
     }
 
-    private static Field getDeclaredField(Class cls, String fieldName) throws NoSuchFieldException {
+    private static Field getDeclaredField(Class cls, String fieldName, boolean forceAccess)
+            throws NoSuchFieldException {
         for (Class current = cls; current != null; current = current.getSuperclass()) {
             try {
-                return current.getDeclaredField(fieldName);
+                Field field = current.getDeclaredField(fieldName);
+                if (forceAccess) {
+                    field.setAccessible(true);
+                }
+                return field;
             } catch (NoSuchFieldException e) {
                 // try the superclass
             }

@@ -9,8 +9,6 @@ import com.elrotec.framework.proxy.ProxyActivity;
 import com.elrotec.testhost.MainActivity;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,14 +48,9 @@ public class ConfigJobTest {
 
         assertTrue(TestHost.init());
 
-        List<String> loaded = new ArrayList<String>();
-        for (PluginInfo info : framework.getLoadedPluginInfo()) {
-            loaded.add(info.name + " " + info.version);
-        }
-        loaded.sort(null);
         assertEquals("android's R$raw names no plugin; the assets index entry without a file is dropped, "
                 + "so the installed ghost stays", "[odin_plugin_ghost 0.1.0, odin_plugin_logger 1.0.0]",
-                loaded.toString());
+                TestHost.loadedPlugins().toString());
         assertFalse("fast load extracts nothing", new File(TestHost.installedDir(), "odin_plugin_logger_1x0x0").exists());
         assertFalse("and parses no meta file", framework.isServiceAvailable(".standard.ILogger"));
     }

@@ -35,13 +35,8 @@ public class InitJobTest {
         assertTrue(TestHost.init());
         assertTrue(Framework.getInstance().isInitialized());
 
-        List<String> loaded = new ArrayList<String>();
-        for (PluginInfo info : Framework.getInstance().getLoadedPluginInfo()) {
-            loaded.add(info.name + " " + info.version);
-        }
-        loaded.sort(null);
         assertEquals("[odin_plugin_calc 1.0.0, odin_plugin_logger 1.0.0, odin_plugin_memo 2.0.0, "
-                + "odin_plugin_note 1.0.0]", loaded.toString());
+                + "odin_plugin_note 1.0.0]", TestHost.loadedPlugins().toString());
 
         File calc = new File(TestHost.installedDir(), "odin_plugin_calc_1x0x0");
         assertTrue(new File(TestHost.installedDir(), "odin_plugin_calc_1x0x0.apk").isFile());

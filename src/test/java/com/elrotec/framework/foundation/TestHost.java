@@ -58,6 +58,18 @@ public final class TestHost {
     }
 
     /**
+     * The loaded plugins as "name version", sorted.
+     */
+    public static List<String> loadedPlugins() {
+        List<String> loaded = new ArrayList<String>();
+        for (PluginInfo info : Framework.getInstance().getLoadedPluginInfo()) {
+            loaded.add(info.name + " " + info.version);
+        }
+        loaded.sort(null);
+        return loaded;
+    }
+
+    /**
      * The messages logged under the tag, in order.
      */
     public static List<String> logged(String tag) {
