@@ -15,6 +15,9 @@ public class BasePluginService extends BasePluginComponent<ProxyServiceBase> {
    * CAUTION: these methods should have same signature with corresponding methods in {@link android.app.Service}
    */
 
+  public void onCreate() {
+  }
+
   public int onStartCommand(Intent intent, int flags, int startId) {
     // By default the system will not recreate this service after killing it, unless there are
     // pending start intents.

@@ -253,13 +253,15 @@ class PluginCenter {
     private void installAssetPlugin(String assetName) {
         InputStream is = null;
         OutputStream os = null;
+        File file = fileHelper.getInstalledPluginFileByFullName(assetName);
         try {
             is = application.getAssets().open(assetName);
-            File file = fileHelper.getInstalledPluginFileByFullName(assetName);
             os = new FileOutputStream(file);
             FileUtil.copyStream(is, os);
         } catch (IOException e) {
             Logger.e("PluginCenter", "Install asset plugin failed, io error");
+            // A partly written plugin must not be loaded later
+            file.delete();
         } finally {
             FileUtil.safeCloseStream(is);
             FileUtil.safeCloseStream(os);
@@ -269,17 +271,19 @@ class PluginCenter {
     private void installRawPlugin(String rawName) {
         InputStream is = null;
         OutputStream os = null;
+        File file = fileHelper.getInstalledPluginFileByRawName(rawName);
         try {
             Resources localResources = application.getResources();
             String packageName = application.getPackageName();
             is = localResources.openRawResource(localResources.getIdentifier(rawName, "raw", packageName));
-            File file = fileHelper.getInstalledPluginFileByRawName(rawName);
             os = new FileOutputStream(file);
             FileUtil.copyStream(is, os);
         } catch (FileNotFoundException e) {
             Logger.e("PluginCenter", "Install raw plugin failed, file not found");
         } catch (IOException e) {
             Logger.e("PluginCenter", "Install raw plugin failed, io error");
+            // A partly written plugin must not be loaded later
+            file.delete();
         } catch (Resources.NotFoundException e) {
             Logger.e("PluginCenter", "Install raw plugin failed, res not found");
         } finally {

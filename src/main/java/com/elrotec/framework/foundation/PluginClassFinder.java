@@ -19,13 +19,15 @@ public class PluginClassFinder implements PluginCenter.PluginObserver {
     }
 
     Class findExposedClass(String className, String pluginName) {
-        Class cached = exposedClasses.get(className);
+        // Each plugin's class is cached apart; null stands for any plugin.
+        String key = className + "@" + pluginName;
+        Class cached = exposedClasses.get(key);
         if (null != cached) {
             return cached;
         }
         Class cls = findAllClass(className, pluginName);
         if (null != cls) {
-            exposedClasses.put(className, cls);
+            exposedClasses.put(key, cls);
         }
         return cls;
     }

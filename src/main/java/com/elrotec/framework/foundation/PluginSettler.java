@@ -297,7 +297,9 @@ class PluginSettler {
         } catch (IOException e) {
             // apk文件不存在或者其他IO异常
             Logger.e(TAG, "Settle plugin " + installedInfo.getPluginName() + " failed:", e);
-            // The error is logged and not rethrown; the class loader is still created afterwards.
+            // What was extracted goes, so the next settle extracts again. The error is logged and
+            // not rethrown; the class loader is still created afterwards.
+            FileUtil.recursiveDelete(installedPath);
             return;
         } finally {
             // Runs on every path, including the early return after an IO error.

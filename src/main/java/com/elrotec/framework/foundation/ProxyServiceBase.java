@@ -53,8 +53,8 @@ public class ProxyServiceBase extends Service {
         super.onStartCommand(intent, flags, startId);
         int res = Service.START_NOT_STICKY;
 
-        // The remote service is created and wired only on the first start. Later starts reuse it
-        // and only forward onStartCommand.
+        // The remote service is created, wired and given onCreate only on the first start. Later
+        // starts reuse it and only forward onStartCommand.
         if (base == null) {
             // Proxy service started, setup remote component
             base = new ProxyBase();
@@ -75,6 +75,7 @@ public class ProxyServiceBase extends Service {
             remoteService.setProxy(this);
             remoteService.setBaseContext(this);
             remoteService.setExtras(base.extraBundle);
+            base.onLifeCycleMethod("onCreate", null, null);
         }
 
         Logger.d(TAG, "Proxy service started, remote component: " + base.getRemoteClassName() + ", proxy: " + this.getClass());

@@ -36,6 +36,7 @@ public class Barrier {
             condition.signalAll();
         } catch (InterruptedException e) {
             Logger.w(TAG, "Barrier condition is interrupted");
+            Thread.currentThread().interrupt();
         } finally {
             lock.unlock();
         }

@@ -117,10 +117,9 @@ public final class FileUtil {
                 } else {
                     length = BUFFER_SIZE;
                 }
-                // transferTo with an explicit position does not move the channel position, so the
-                // next line advances it by hand.
-                inC.transferTo(inC.position(), length, outC);
-                inC.position(inC.position() + length);
+                // transferTo with an explicit position does not move the channel position, so it
+                // is advanced by hand, by the bytes that were actually moved.
+                inC.position(inC.position() + inC.transferTo(inC.position(), length, outC));
             }
 
         } catch (Exception e) {
@@ -207,9 +206,9 @@ public final class FileUtil {
 
     /**
      * Writes the stream into destFilePath, replacing any existing file. The input stream is read
-     * to its end but not closed.
+     * to its end but not closed. A read or write error is thrown on.
      */
-    public static void zipFileToDest(InputStream read, String destFilePath) {
+    public static void zipFileToDest(InputStream read, String destFilePath) throws IOException {
         BufferedOutputStream write = null;
 
         File descFile = new File(destFilePath);
@@ -238,6 +237,7 @@ public final class FileUtil {
             write.flush();
         } catch (Exception e) {
             Logger.w(TAG, "Copy file failed:", e);
+            throw new IOException("Copy file failed: " + destFilePath, e);
         } finally {
             safeCloseStream(write);
         }

@@ -5,6 +5,8 @@ import com.elrotec.framework.config.CustomizedConfig;
 import com.elrotec.framework.utils.ThreadUtil;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,11 +26,15 @@ import static org.junit.Assert.assertFalse;
 public class PluginSettlerTest {
     private final List<String> parsed = new ArrayList<String>();
 
+    private String settle(String fileName) throws Exception {
+        TestHost.placeCalc(TestHost.installedDir(), fileName);
+        return settleInstalled(fileName);
+    }
+
     /**
      * Settles the one installed plugin and answers its loader's plugin.
      */
-    private String settle(String fileName) throws Exception {
-        TestHost.placeCalc(TestHost.installedDir(), fileName);
+    private String settleInstalled(String fileName) throws Exception {
         HashMap<String, PluginDetailInfo> plugins = new HashMap<String, PluginDetailInfo>();
         PluginDetailInfo info = PluginDetailInfo.fetch(fileName, true);
         plugins.put(info.getPluginName(), info);
@@ -64,6 +70,31 @@ public class PluginSettlerTest {
         File root = new File(TestHost.installedDir(), "odin_plugin_calc_1x0x0");
         assertEquals("[libcalc64.so]", Arrays.toString(new File(root, "lib").list()));
         assertEquals("[odin_calc.xml]", Arrays.toString(new File(root, "meta").list()));
+        assertEquals("[odin_calc.xml of odin_plugin_calc]", parsed.toString());
+    }
+
+    @Test
+    public void failedExtractionIsDoneAgainOnTheNextSettle() throws Exception {
+        File apk = TestHost.placeCalc(TestHost.installedDir(), "odin_plugin_calc_1x0x0.apk");
+        byte[] intact = Files.readAllBytes(apk.toPath());
+        byte[] broken = intact.clone();
+        for (int at = 0; ; at++) {
+            // local header of the meta file; its deflated data then starts with a reserved block type
+            if (broken[at] == 'P' && broken[at + 1] == 'K' && broken[at + 2] == 3 && broken[at + 3] == 4
+                    && new String(broken, at + 30, 13, StandardCharsets.UTF_8).equals("odin_calc.xml")) {
+                broken[at + 30 + 13 + (broken[at + 28] & 0xFF)] = (byte) 0xFF;
+                break;
+            }
+        }
+        Files.write(apk.toPath(), broken);
+        settleInstalled(apk.getName());
+        File root = new File(TestHost.installedDir(), "odin_plugin_calc_1x0x0");
+        assertFalse("a failed extraction leaves nothing behind", root.exists());
+
+        Files.write(apk.toPath(), intact);
+        settleInstalled(apk.getName());
+        assertEquals(new File("src/test/plugins/calc/odin_calc.xml").length(),
+                new File(root, "meta/odin_calc.xml").length());
         assertEquals("[odin_calc.xml of odin_plugin_calc]", parsed.toString());
     }
 

@@ -47,7 +47,7 @@ public class ProxyServiceJobTest {
         assertTrue("BasePluginService.stopSelf stops the proxy", shadowOf(proxy).isStoppedBySelf());
         controller.destroy();
 
-        assertEquals("[onStartCommand 1 one, onBind, onUnbind, onRebind, onStartCommand 2 one, onDestroy]",
+        assertEquals("[onCreate one, onStartCommand 1 one, onBind, onUnbind, onRebind, onStartCommand 2 one, onDestroy]",
                 TestHost.logged("CalcService").toString());
     }
 }

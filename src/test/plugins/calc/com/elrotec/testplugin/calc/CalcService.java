@@ -14,6 +14,11 @@ public class CalcService extends BasePluginService {
     private static final String TAG = "CalcService";
 
     @Override
+    public void onCreate() {
+        Log.i(TAG, "onCreate " + getExtras().getString("word"));
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand " + startId + " " + getExtras().getString("word"));
         if (startId == 2) {
