@@ -77,26 +77,26 @@ public class BasePluginActivity extends BasePluginComponent<ProxyActivityBase> {
    * stub
    */
   @Override
-  public void startActivity(Intent proxyIntent) {
+  public void startActivity(Intent intent) {
 
     // generateProxyIntent may return null. In that case the intent is started unchanged through
     // the proxy activity.
-    Intent intent = ProxyActivityBase.generateProxyIntent(proxyComponent, proxyIntent);
-    if (null == intent) proxyComponent.startActivity(proxyIntent);
-    else proxyComponent.startActivity(intent);
+    Intent proxyIntent = ProxyActivityBase.generateProxyIntent(proxyComponent, intent);
+    if (null == proxyIntent) proxyComponent.startActivity(intent);
+    else proxyComponent.startActivity(proxyIntent);
   }
 
   /**
    * stub
    */
   @AvailableAfterVersion("0.5.0")
-  public void startActivityForResult(Intent proxyIntent, int requestCode) {
+  public void startActivityForResult(Intent intent, int requestCode) {
 
     // The null fallback is the same as in startActivity, and the request code is passed through
     // unchanged.
-    Intent intent = ProxyActivityBase.generateProxyIntent(proxyComponent, proxyIntent);
-    if (null == intent) proxyComponent.startActivityForResult(proxyIntent, requestCode);
-    else proxyComponent.startActivityForResult(intent, requestCode);
+    Intent proxyIntent = ProxyActivityBase.generateProxyIntent(proxyComponent, intent);
+    if (null == proxyIntent) proxyComponent.startActivityForResult(intent, requestCode);
+    else proxyComponent.startActivityForResult(proxyIntent, requestCode);
   }
 
   /**
@@ -104,11 +104,11 @@ public class BasePluginActivity extends BasePluginComponent<ProxyActivityBase> {
    */
   @AvailableAfterVersion("0.5.0")
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-  public void startActivityForResult(Intent proxyIntent, int requestCode, Bundle options) {
+  public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
 
-    Intent intent = ProxyActivityBase.generateProxyIntent(proxyComponent, proxyIntent);
-    if (null == intent) proxyComponent.startActivityForResult(proxyIntent, requestCode, options);
-    else proxyComponent.startActivityForResult(intent, requestCode, options);
+    Intent proxyIntent = ProxyActivityBase.generateProxyIntent(proxyComponent, intent);
+    if (null == proxyIntent) proxyComponent.startActivityForResult(intent, requestCode, options);
+    else proxyComponent.startActivityForResult(proxyIntent, requestCode, options);
   }
 
   /**
@@ -126,8 +126,8 @@ public class BasePluginActivity extends BasePluginComponent<ProxyActivityBase> {
    */
   @AvailableAfterVersion("0.6.7")
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-  public void setResult(int resultCode, Intent proxyIntent) {
-    proxyComponent.setResult(resultCode, proxyIntent);
+  public void setResult(int resultCode, Intent data) {
+    proxyComponent.setResult(resultCode, data);
   }
 
   /**
@@ -145,13 +145,13 @@ public class BasePluginActivity extends BasePluginComponent<ProxyActivityBase> {
    * stub
    */
   @Override
-  public ComponentName startService(Intent proxyIntent) {
+  public ComponentName startService(Intent intent) {
 
     // Service intents are built from the base context by ProxyServiceBase, not from the proxy
     // activity. A null result falls back to the original intent.
-    Intent intent = ProxyServiceBase.generateProxyIntent(getBaseContext(), proxyIntent);
-    if (null == intent) return proxyComponent.startService(proxyIntent);
-    return proxyComponent.startService(intent);
+    Intent proxyIntent = ProxyServiceBase.generateProxyIntent(getBaseContext(), intent);
+    if (null == proxyIntent) return proxyComponent.startService(intent);
+    return proxyComponent.startService(proxyIntent);
   }
 
   /**

@@ -42,8 +42,8 @@ class CustomizedInterceptor extends ClassLoader{
     }
     // Each name is stored as both key and value, so the map acts as a set. Duplicates collapse,
     // and names are only ever added, never removed.
-    for (String netxClass : interceptClasses) {
-      interceptClassMap.put(netxClass, netxClass);
+    for (String className : interceptClasses) {
+      interceptClassMap.put(className, className);
     }
     Logger.d(TAG, "After modified, current intercept classes are: " + interceptClassMap.values());
   }

@@ -563,12 +563,12 @@ public class Framework {
         // This logs each loader from this class's own loader up to the root, including the
         // injected interceptors.
         ClassLoader loader = getClass().getClassLoader();
-        String logInto = "Classloader chain: " + loader;
+        String logInfo = "Classloader chain: " + loader;
         while (loader.getParent() != null) {
             loader = loader.getParent();
-            logInto += " -> " + loader;
+            logInfo += " -> " + loader;
         }
-        Logger.d(TAG, logInto);
+        Logger.d(TAG, logInfo);
         if (this.customizedInterceptor != null) {
             this.customizedInterceptor.status();
         }

@@ -1,7 +1,7 @@
 package com.elrotec.framework.foundation;
 
 /**
- * Plugin metadata(META-INF/MANIFEST.MF)interface definition for <br/>
+ * Plugin meta file (odin*.xml) interface definition for <br/>
  * parser class. Any framework could use this interface to define <br/>
  * some interested metadata process action. <br/>
  * You should create a implement class for actual functional, and <br/>
@@ -12,14 +12,14 @@ package com.elrotec.framework.foundation;
 interface MetaFileParser {
     /**
      * Return parser's name, it will be used to extract metadata <br/>
-     * of plugin metadata(META-INF/MANIFEST.MF) file.
+     * of plugin meta files (odin*.xml).
      */
     String name();
 
     /**
      * Parser metadata records. <br/>
-     * @param key metadata name
-     * @param value metadata value
+     * @param metaFilePath path of an extracted meta file
+     * @param pluginName name of the plugin the file came from
      */
-    void parse(String key, String value);
+    void parse(String metaFilePath, String pluginName);
 }

@@ -7,7 +7,7 @@ import java.util.List;
 public class PluginClassFinder implements PluginCenter.PluginObserver {
     static class FindResultBundle {
         Class clazz;
-        PluginDetailInfo extra;
+        PluginDetailInfo pluginDetailInfo;
     }
 
     private List<PluginClassLoader> pluginClsLoaders = new ArrayList<PluginClassLoader>();
@@ -45,11 +45,11 @@ public class PluginClassFinder implements PluginCenter.PluginObserver {
             if (!pluginName.equals(loader.pluginDetailInfo.getPluginName())) {
                 continue;
             }
-            Class newbie = loader.searchClass(className);
-            if (null != newbie) {
+            Class clazz = loader.searchClass(className);
+            if (null != clazz) {
                 FindResultBundle bundle = new FindResultBundle();
-                bundle.clazz = newbie;
-                bundle.extra = loader.pluginDetailInfo;
+                bundle.clazz = clazz;
+                bundle.pluginDetailInfo = loader.pluginDetailInfo;
                 return bundle;
             }
             break;
@@ -58,13 +58,13 @@ public class PluginClassFinder implements PluginCenter.PluginObserver {
     }
 
     private FindResultBundle findClassBundle(String className) {
-        Class newbie = null;
+        Class clazz = null;
         for (PluginClassLoader loader : pluginClsLoaders) {
-            newbie = loader.searchClass(className);
-            if (null != newbie) {
+            clazz = loader.searchClass(className);
+            if (null != clazz) {
                 FindResultBundle bundle = new FindResultBundle();
-                bundle.clazz = newbie;
-                bundle.extra = loader.pluginDetailInfo;
+                bundle.clazz = clazz;
+                bundle.pluginDetailInfo = loader.pluginDetailInfo;
                 return bundle;
             }
         }

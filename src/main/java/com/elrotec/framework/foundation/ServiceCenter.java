@@ -200,7 +200,7 @@ class ServiceCenter implements Interceptor.InterceptObserver, ServiceMappingFile
         }
 
         // try v3, context and plugin info is support
-        if (tryConstructorV3(info, implClsBundle.clazz, implClsBundle.extra)) {
+        if (tryConstructorV3(info, implClsBundle.clazz, implClsBundle.pluginDetailInfo)) {
             return true;
         }
 

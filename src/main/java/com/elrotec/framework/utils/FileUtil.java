@@ -211,12 +211,12 @@ public final class FileUtil {
     public static void zipFileToDest(InputStream read, String destFilePath) throws IOException {
         BufferedOutputStream write = null;
 
-        File descFile = new File(destFilePath);
-        if (descFile.exists()) {
-            boolean deleteResult = descFile.delete();
+        File destFile = new File(destFilePath);
+        if (destFile.exists()) {
+            boolean deleteResult = destFile.delete();
             boolean createResult = false;
             try {
-                createResult = descFile.createNewFile();
+                createResult = destFile.createNewFile();
             } catch (IOException e) {
                 Logger.w(TAG, "Zip file failed, create new file failed");
             }
@@ -227,11 +227,11 @@ public final class FileUtil {
         }
 
         byte buffer[] = new byte[256];
-        int cha = 0;
+        int count = 0;
         try {
-            write = new BufferedOutputStream(new FileOutputStream(descFile));
-            while ((cha = read.read(buffer)) != -1) {
-                write.write(buffer, 0, cha);
+            write = new BufferedOutputStream(new FileOutputStream(destFile));
+            while ((count = read.read(buffer)) != -1) {
+                write.write(buffer, 0, count);
             }
 
             write.flush();
