@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.elrotec.framework.config.ConfigType;
 import com.elrotec.framework.config.CustomizedConfig;
+import com.elrotec.framework.config.FixedConfig;
 import com.elrotec.framework.hack.AssertionArrayException;
 import com.elrotec.framework.hack.SysHacks;
 import com.elrotec.framework.plugable.Logger;
@@ -547,7 +548,7 @@ public class Framework {
      */
     @AvailableAfterVersion("0.4.0")
     public String getVersion() {
-        return "0.9.10";
+        return FixedConfig.VERSION;
     }
 
     /**

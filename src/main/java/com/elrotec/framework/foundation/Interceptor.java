@@ -1,5 +1,7 @@
 package com.elrotec.framework.foundation;
 
+import com.elrotec.framework.config.FixedConfig;
+
 /**
  * Custom {@link ClassLoader} implementation. <br/>
  * Used to intercept default framework class loading behavior.<br/>
@@ -89,7 +91,7 @@ class Interceptor extends ClassLoader {
         // Only class names under this prefix are looked up in the plugins, and only once a class
         // finder is set. Each class returned from a plugin is reported to the observer every time
         // it is loaded this way.
-        if (className.startsWith("com.elrotec.plugable.api") && this.classFinder != null) {
+        if (className.startsWith(FixedConfig.Constants.PLUGABLE_EXPOSED_API_NAME_SPACE) && this.classFinder != null) {
             Class<?> clazz = this.classFinder.findExposedClass(className, null);
             if (clazz != null) {
                 this.notifyObserver(clazz);

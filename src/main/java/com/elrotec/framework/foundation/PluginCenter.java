@@ -6,6 +6,7 @@ import android.content.res.Resources;
 
 import com.elrotec.framework.config.ConfigType;
 import com.elrotec.framework.config.CustomizedConfig;
+import com.elrotec.framework.config.FixedConfig;
 import com.elrotec.framework.hack.AndroidHack;
 import com.elrotec.framework.hack.InstrumentationHook;
 import com.elrotec.framework.plugable.Logger;
@@ -323,7 +324,7 @@ class PluginCenter {
     private void getAllAssetsPluginInfos(List<PluginDetailInfo> infos) {
         InputStream is = null;
         try {
-            is = application.getAssets().open("odin_plugin_addressing");
+            is = application.getAssets().open(FixedConfig.Constants.ASSETS_PLUGIN_INDEX_FILE);
             BufferedReader r = new BufferedReader(new InputStreamReader(is));
             String line = null;
             while ((line = r.readLine()) != null) {

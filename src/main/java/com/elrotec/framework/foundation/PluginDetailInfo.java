@@ -1,5 +1,6 @@
 package com.elrotec.framework.foundation;
 
+import com.elrotec.framework.config.FixedConfig;
 import com.elrotec.framework.utils.StringUtil;
 
 class PluginDetailInfo {
@@ -30,18 +31,18 @@ class PluginDetailInfo {
     private static final int SNAPSHOT_VERSION_TIMESTAMP_POS = 5;
 
     static PluginDetailInfo fetch(String filename, boolean hasSuffix) {
-        if (!filename.startsWith("odin_plugin_")) {
+        if (!filename.startsWith(FixedConfig.Constants.PLUGIN_APK_PREFIX)) {
             return null;
         }
-        if (hasSuffix && !filename.endsWith(".apk")) {
+        if (hasSuffix && !filename.endsWith(FixedConfig.Constants.PLUGIN_APK_SUFFIX)) {
             return null;
         }
         String fullName = filename;
         String rawName = filename;
         if (hasSuffix) {
-            rawName = filename.replace(".apk", "");
+            rawName = filename.replace(FixedConfig.Constants.PLUGIN_APK_SUFFIX, "");
         } else {
-            fullName = fullName + ".apk";
+            fullName = fullName + FixedConfig.Constants.PLUGIN_APK_SUFFIX;
         }
         int pos = rawName.lastIndexOf(PLUGIN_APK_NAME_SEPARATOR);
         if (pos == -1) {

@@ -3,6 +3,7 @@ package com.elrotec.framework.foundation;
 import android.app.Application;
 import android.content.Context;
 
+import com.elrotec.framework.config.FixedConfig;
 import com.elrotec.framework.utils.FileUtil;
 
 import java.io.File;
@@ -142,7 +143,7 @@ class PluginFileHelper {
     File getInstalledPluginFileByRawName(String rawName) {
         // Raw names have no suffix, e.g. rawName "foo" maps to "foo.apk" in the installed
         // directory.
-        return getInstalledPluginFileByFullName(rawName + ".apk");
+        return getInstalledPluginFileByFullName(rawName + FixedConfig.Constants.PLUGIN_APK_SUFFIX);
     }
 
     /**

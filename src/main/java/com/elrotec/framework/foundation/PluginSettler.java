@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 
 import com.elrotec.framework.config.ConfigType;
 import com.elrotec.framework.config.CustomizedConfig;
+import com.elrotec.framework.config.FixedConfig;
 import com.elrotec.framework.plugable.Logger;
 import com.elrotec.framework.utils.Barrier;
 import com.elrotec.framework.utils.FileUtil;
@@ -282,8 +283,8 @@ class PluginSettler {
                                     + soFileSimpleName);
 
                     Logger.v(TAG, "Extract lib file " + soFileSimpleName + " from plugin " + installedInfo.getRawName());
-                } else if (fileName.startsWith("odin")
-                        && fileName.endsWith(".xml") && !isSubdirectoryFile) {
+                } else if (fileName.startsWith(FixedConfig.Constants.PLUGIN_META_FILE_PREFIX)
+                        && fileName.endsWith(FixedConfig.Constants.PLUGIN_META_FILE_SUFFIX) && !isSubdirectoryFile) {
                     // 确保元数据文件存放目录存在
                     FileUtil.makeSureFullDirExisted(metaFileBaseDirectory);
 

@@ -2,6 +2,7 @@ package com.elrotec.framework.foundation;
 
 import android.content.Context;
 
+import com.elrotec.framework.config.FixedConfig;
 import com.elrotec.framework.plugable.Logger;
 import com.elrotec.framework.utils.StringUtil;
 
@@ -162,14 +163,14 @@ class ServiceCenter implements Interceptor.InterceptObserver, ServiceMappingFile
      */
     private String getDefaultServiceName(String fullInterfaceName) {
         // lax way
-        return fullInterfaceName.replace("com.elrotec.plugable.api", "");
+        return fullInterfaceName.replace(FixedConfig.Constants.PLUGABLE_EXPOSED_API_NAME_SPACE, "");
     }
 
     /**
      * "SomeServiceAPI" and ".SomeServiceAPI" both give "com.elrotec.plugable.api.SomeServiceAPI".
      */
     private String getInterfaceFullName(String shortName) {
-        return "com.elrotec.plugable.api" + getStrictShortName(shortName);
+        return FixedConfig.Constants.PLUGABLE_EXPOSED_API_NAME_SPACE + getStrictShortName(shortName);
     }
 
     private String getStrictShortName(String shortName) {

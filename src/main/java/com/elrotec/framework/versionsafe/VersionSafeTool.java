@@ -1,5 +1,6 @@
 package com.elrotec.framework.versionsafe;
 
+import com.elrotec.framework.config.FixedConfig;
 import com.elrotec.framework.utils.StringUtil;
 
 @AvailableAfterVersion("0.4.0")
@@ -10,7 +11,7 @@ public class VersionSafeTool {
      */
     public static boolean checkAvailability(String availableVersion){
         // current framework version
-        int[] current = fetchVersionArray("0.9.10");
+        int[] current = fetchVersionArray(FixedConfig.VERSION);
         int[] another = fetchVersionArray(availableVersion);
         if(current == null || another == null)
             return false;
