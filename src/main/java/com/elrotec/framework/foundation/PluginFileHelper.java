@@ -175,9 +175,7 @@ class PluginFileHelper {
     File getInstalledPluginRootDir(PluginDetailInfo detailInfo) {
         // The plugin's root directory sits beside its apk and is named by raw name, e.g.
         // deified/foo.apk and deified/foo/. This only builds the path and creates nothing.
-        File pluginDir = new File(getInstalledPluginDir(), detailInfo.getRawName());
-
-        return pluginDir;
+        return new File(getInstalledPluginDir(), detailInfo.getRawName());
     }
 
     /**
@@ -188,9 +186,7 @@ class PluginFileHelper {
         File rootDir = getInstalledPluginRootDir(detailInfo);
         // Path only, e.g. deified/foo/lib; it exists only after a .so file has been extracted into
         // it.
-        File libDir = new File(rootDir, INSTALLED_LIBS_SUB_DIR);
-
-        return libDir;
+        return new File(rootDir, INSTALLED_LIBS_SUB_DIR);
     }
 
     /**
@@ -199,8 +195,6 @@ class PluginFileHelper {
      */
     File getInstalledPluginMetaDir(PluginDetailInfo detailInfo) {
         File rootDir = getInstalledPluginRootDir(detailInfo);
-        File metaDir = new File(rootDir, INSTALLED_METAFILES_SUB_DIR);
-
-        return metaDir;
+        return new File(rootDir, INSTALLED_METAFILES_SUB_DIR);
     }
 }

@@ -130,7 +130,7 @@ public class PluginInfo {
         }
 
         // A snapshot never matches a non-snapshot, even when a wildcard is used.
-        if ((another.isSnapshot != isSnapshot)) {
+        if (another.isSnapshot != isSnapshot) {
             return false;
         }
 

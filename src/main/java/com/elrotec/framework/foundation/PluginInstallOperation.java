@@ -53,11 +53,9 @@ class PluginInstallOperation {
 	String description() {
 		// Compact log form, e.g. "[type:u, old:a1, new:a2, source:2]". latest must be set; a null
 		// origin prints "-".
-		String desc = "[type:" + (needUninstall ? "u" : "i") + ", old:"
+		return "[type:" + (needUninstall ? "u" : "i") + ", old:"
 				+ (null == origin ? "-" : origin.getRawName()) + ", new:"
 				+ latest.getRawName() + ", source:" + installSource + "]";
-
-		return desc;
 	}
 
 	/**
@@ -98,5 +96,5 @@ class PluginInstallOperation {
 		op.installSource = installSource;
 
 		return op;
-	};
+	}
 }

@@ -85,9 +85,7 @@ class PluginSettler {
      *
      * @param listener 表示dex加载完成回调
      */
-    void settlePluginFiles(OnSettleListener listener) {
-        final OnSettleListener settleListener = listener;
-
+    void settlePluginFiles(final OnSettleListener listener) {
         // 移至子线程中执行
         ThreadUtil.runOnNewBackgroundThread(new Runnable() {
 
@@ -134,7 +132,7 @@ class PluginSettler {
                     public void run() {
                         // Runs only after every plugin thread has reached the barrier, and always
                         // on the UI thread.
-                        settleListener.onSettled(classloaderList);
+                        listener.onSettled(classloaderList);
                     }
                 });
 
@@ -345,13 +343,12 @@ class PluginSettler {
         try {
             // primaryCpuAbi is a hidden ApplicationInfo field read by reflection. Any failure,
             // such as a missing field or denied access, falls back to 32-bit.
-            Class<?> applicationClazz = Class.forName(ApplicationInfo.class.getName());
-            Field primaryCpuAbiField = applicationClazz.getDeclaredField("primaryCpuAbi");
+            Field primaryCpuAbiField = ApplicationInfo.class.getDeclaredField("primaryCpuAbi");
             primaryCpuAbiField.setAccessible(true);
             String primaryCpuAbi = (String) primaryCpuAbiField.get(application.getApplicationInfo());
             Logger.d(TAG, "Get primary CPU abi: " + primaryCpuAbi);
             // E.g. "arm64-v8a" gives true; "armeabi-v7a" or null gives false.
-            return (null != primaryCpuAbi && primaryCpuAbi.startsWith("arm64")) ? true : false;
+            return null != primaryCpuAbi && primaryCpuAbi.startsWith("arm64");
         } catch (Exception exception) {
             Logger.d(TAG, "Get primary CPU abi failed, use default");
             return false;

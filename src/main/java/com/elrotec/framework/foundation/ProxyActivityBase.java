@@ -107,7 +107,7 @@ public class ProxyActivityBase extends Activity {
         BasePluginActivity remoteActivity = (BasePluginActivity) (base.remoteComponent);
         // Proxy, base context and extras are set before onCreate is forwarded, so plugin code can
         // use them in its own onCreate.
-        remoteActivity.setProxy((ProxyActivityBase) this);
+        remoteActivity.setProxy(this);
         remoteActivity.setBaseContext(this);
         remoteActivity.setExtras(base.extraBundle);
 

@@ -59,11 +59,7 @@ public final class FileUtil {
      * Returns true when either argument is null, meaning the check failed.
      */
     private static boolean checkPara(Object origin, Object dest) {
-        if (origin == null || dest == null) {
-            return true;
-        } else {
-            return false;
-        }
+        return origin == null || dest == null;
     }
 
     /**
