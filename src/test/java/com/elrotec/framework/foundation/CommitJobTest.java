@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4: a downloaded plugin is committed to the pending dir, or refused and deleted.
+ * A downloaded plugin is committed to the pending dir, or refused and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommitJobTest {

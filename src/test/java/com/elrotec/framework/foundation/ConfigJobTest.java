@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: the settings of config(ConfigType, value).
+ * The settings of config(ConfigType, value).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigJobTest {

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7: named classes are served from the plugins by the customized interceptor. The framework
+ * Named classes are served from the plugins by the customized interceptor. The framework
  * chains it in through the interceptor's "parent" field, which JDK 17 hides, so on this host the
  * test asks the customized interceptor itself.
  */

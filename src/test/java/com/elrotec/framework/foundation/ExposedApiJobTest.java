@@ -13,7 +13,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: after init the app's class loader serves exposed API classes from the plugins.
+ * After init the app's class loader serves exposed API classes from the plugins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExposedApiJobTest {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5: services mapped in a plugin's meta file are found by name, API and version.
+ * Services mapped in a plugin's meta file are found by name, API and version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindServiceJobTest {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1: init installs, extracts and loads the plugins of every source.
+ * Init installs, extracts and loads the plugins of every source.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InitJobTest {

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 3: the loaded plugins' names and versions, and the installed apk's bytes.
+ * The loaded plugins' names and versions, and the installed apk's bytes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadedPluginJobTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10: one Resources over host and plugins, read through every context the framework gives.
+ * One Resources over host and plugins, read through every context the framework gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MixedResourcesJobTest {

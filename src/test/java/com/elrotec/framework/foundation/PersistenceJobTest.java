@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 15: after init, a named key-value store keeps what is saved.
+ * After init, a named key-value store keeps what is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PersistenceJobTest {

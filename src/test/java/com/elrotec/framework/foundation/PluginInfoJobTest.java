@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 14: plugin info values and their wildcard and snapshot rules.
+ * Plugin info values and their wildcard and snapshot rules.
  */
 public class PluginInfoJobTest {
 

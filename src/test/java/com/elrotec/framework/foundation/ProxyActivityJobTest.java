@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: a plugin activity runs inside ProxyActivity, which forwards its lifecycle.
+ * A plugin activity runs inside ProxyActivity, which forwards its lifecycle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyActivityJobTest {

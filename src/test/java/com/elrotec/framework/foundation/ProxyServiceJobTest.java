@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: a plugin service runs inside a pooled ProxyService, which forwards its lifecycle.
+ * A plugin service runs inside a pooled ProxyService, which forwards its lifecycle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyServiceJobTest {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13: status diagnostics, the framework version and version checks.
+ * Status diagnostics, the framework version and version checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatusVersionJobTest {

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 2: of the versions of one plugin the newest wins, and an older installed copy goes.
+ * Of the versions of one plugin the newest wins, and an older installed copy goes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VersionArbitrationJobTest {

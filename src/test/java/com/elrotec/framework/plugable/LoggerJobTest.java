@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 12: Logger writes to android.util.Log, obeys its switches and lock, and after init writes
+ * Logger writes to android.util.Log, obeys its switches and lock, and after init writes
  * through a plugin's ILogger.
  */
 @RunWith(RobolectricTestRunner.class)
